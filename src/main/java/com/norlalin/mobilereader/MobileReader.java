@@ -214,7 +214,7 @@ public class MobileReader {
 		// With null, the headset receiver is unregistered once and dropped, and a later non-null
 		// listener does not register it again.
 		if (null == call && headsetReceiver != null) {
-			context.stopService(new Intent(HeadsetAction));
+			context.stopService(new Intent(HeadsetAction).setPackage(context.getPackageName()));
 			context.unregisterReceiver(headsetReceiver);
 			headsetReceiver = null;
 		}
@@ -328,7 +328,7 @@ public class MobileReader {
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction(HeadsetAction);
 
-		context.startService(new Intent(HeadsetAction));
+		context.startService(new Intent(HeadsetAction).setPackage(context.getPackageName()));
 		context.registerReceiver(headsetReceiver, iFilter);
 	}
 
