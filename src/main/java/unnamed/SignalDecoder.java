@@ -11,10 +11,7 @@ public final class SignalDecoder {
 	private static boolean debugOn = false;
 	private static String tag = new String();
 
-	private SignalDecoder() {
-	}
-
-	public static void log(String aMessage) {
+	private static void log(String aMessage) {
 		if (debugOn) {
 			Log.d(tag, aMessage + '\n');
 		}
