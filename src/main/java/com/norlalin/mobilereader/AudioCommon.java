@@ -31,8 +31,8 @@ final class AudioCommon {
         }
         
         double sumSquare = 0;
-        for (double sample : samples) {
-            sumSquare += sample * sample;
+        for (int i = 0; i < numSamples; ++i) {
+            sumSquare += samples[i] * samples[i];
         }
         return sumSquare / numSamples;
     }

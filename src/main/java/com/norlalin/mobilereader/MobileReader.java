@@ -188,6 +188,7 @@ public class MobileReader {
 
 	public void close() {
 		if (opened == true) {
+			stopTimers();
 			player.stop();
 			recorder.stop();
 			opened = false;
@@ -232,8 +233,9 @@ public class MobileReader {
 		recorder = new MobileReaderRecorder(new MobileReaderRecorder.CallInterface() {
 			@Override
 			public void call(MobileReaderRecorder.RecordStatus status) {
-					// Recorder events are ignored while no headset with a mic is present.
-					if (!deviceIsAvailable()) {
+					// Recorder events are ignored while no headset with a mic is present or no
+					// listener is set.
+					if (!deviceIsAvailable() || callback == null) {
 						return;
 					}
 				if (MobileReaderRecorder.RecordStatus.BEGIN_RECEIVE == status) {
@@ -266,7 +268,7 @@ public class MobileReader {
 								// total is payload length + 4. For example, payload 5 gives
 								// decodedLength 9 with tmp[7] == 3. The last byte is not checked
 								// here.
-								if (decodedLength > 0
+								if (decodedLength > 1
 										&& 2 == tmp[0]
 										&& 3 == tmp[decodedLength - 2]
 										&& decodedLength == 4 +  (tmp[1] & 0xFF)) {
@@ -369,7 +371,8 @@ public class MobileReader {
 	    	@Override
 	    	public void run() {
 	    		log("++++++++++Timer Out++++++++");
-	    		callback.call(ReaderStatus.TIMER_OUT);
+	    		if (callback != null)
+	    			callback.call(ReaderStatus.TIMER_OUT);
 	    	}
 	    };
 

@@ -364,7 +364,7 @@ public class MobileReaderPlayer {
 
 			int ret = track.write(toneBuffer, 0, whole);
 			log("Write  byte == " + ret);
-			int ret2 = track.setLoopPoints(0, whole, 1);
+			int ret2 = track.setLoopPoints(0, whole / 2, 1);
 			log("setLoopPoints ret ====> " + ret2);
 			track.play();
 		} catch (IllegalStateException e) {

@@ -21,7 +21,7 @@ public final class MobileReaderRecorder implements Runnable
 	private static short[] recordBuffer = new short[441000];
 	private AudioRecord audioRecord;
 	private Thread recordThread;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private CallInterface callback;
 	public int recordedLength = 0;
 	private boolean recorderStopped = true;
@@ -116,14 +116,18 @@ public final class MobileReaderRecorder implements Runnable
 			recordThread = new Thread(this);
 			recordedLength = 0;
 			try {
+				audioRecord.startRecording();
+				if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+					return false;
+				}
 				recorderStopped = false;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				return false;
 			}
 			if (recordThread != null) {
-				recordThread.start();
 				recording = true;
+				recordThread.start();
 			}
 		}
 		// Also returns true when a recording is already running.
@@ -188,6 +192,9 @@ public final class MobileReaderRecorder implements Runnable
 			meanSumEnergy += (mean > 0 ? mean : -mean);
 		}
 		
+		audioRecord.release();
+		audioRecord = null;
+		
 		if (nsamples < 1)
 			return;
 		
@@ -195,9 +202,6 @@ public final class MobileReaderRecorder implements Runnable
 		// For example, an average energy of 5000 gives a filter of 150000.
 		energyFilter = (int)(meanSumEnergy * 30);
 		log("++++++++++++++++++energyFilter:"+energyFilter);
-		
-		audioRecord.release();
-		audioRecord = null;
 		
 		log("++++++++++++++++++energyFilter End!");
 	}
@@ -363,8 +367,11 @@ public final class MobileReaderRecorder implements Runnable
 			}
 			
 			os = new FileOutputStream(fullFileName);        
-			os.write(data);     
-			os.close();
+			try {
+				os.write(data);     
+			} finally {
+				os.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 
 import device.AudioJackReader;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +139,18 @@ public class MobileReaderTest {
 		assertFalse(reader.deviceIsAvailable());
 	}
 
+	@Test
+	public void replyAndTimerOutWithNoListenerCrashNoThread() throws InterruptedException {
+		final BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		plugInAndOpen();
+		reader.setOnDataListener(null);
+		reader.setTimerout(100);
+		device.reply((byte) 1);
+		assertNull(crashes.poll(1, TimeUnit.SECONDS));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
 	// Job 2: open and close
 
 	@Test
@@ -155,6 +171,23 @@ public class MobileReaderTest {
 		assertNull(nextWithin(500));
 	}
 
+	@Implements(AudioRecord.class)
+	public static class ShadowBusyMicrophone {
+		@Implementation
+		protected int native_start(int syncEvent, int sessionId) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void openFailsWhenTheMicrophoneDoesNotStart() throws InterruptedException {
+		device.plugIn(context);
+		assertEquals(ReaderStatus.DEVICE_PLUGIN, next());
+		assertFalse(reader.open());
+		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
 	// Job 3: send a command
 
 	@Test
@@ -173,6 +206,15 @@ public class MobileReaderTest {
 		assertEquals(6, SignalDecoder.decode(samples, samples.length, packet, 0));
 		// CRC-8 (0x07) of 02 02 12 34 03 is 0x38
 		assertArrayEquals(new byte[] { 2, 2, 0x12, 0x34, 3, 0x38 }, Arrays.copyOf(packet, 6));
+	}
+
+	@Test
+	public void writeLoopsThePacketInFrames() {
+		ShadowAudioTrack.setMinBufferSize(14144);
+		MobileReader.setDebugOn("", true);
+		reader.write(new byte[255], 255);
+		assertTrue(ShadowLog.getLogsForTag("gd-seed").toString().contains("setLoopPoints ret ====> 0"));
+		ShadowAudioTrack.setMinBufferSize(1024);
 	}
 
 	// Job 4: receive a reply
@@ -240,6 +282,9 @@ public class MobileReaderTest {
 		assertNull(nextWithin(300));
 		assertTrue(reader.open());
 		assertEquals(ReaderStatus.TIMER_OUT, next());
+		assertNull(nextWithin(300));
+		assertTrue(reader.open());
+		reader.close();
 		assertNull(nextWithin(300));
 	}
 
