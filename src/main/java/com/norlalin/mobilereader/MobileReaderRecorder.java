@@ -218,13 +218,6 @@ public final class MobileReaderRecorder implements Runnable
 		double[] xk = new double[4410]; // 100ms buffer
 		double[] xk_back = new double[4];
 		
-		try {
-			audioRecord.startRecording();
-		} catch (IllegalStateException e) {
-			log("++++++++++++++++++Error ------->>>>>>>:");
-			e.printStackTrace();
-		}
-		
 		while (true) {
 			int data_len = audioRecord.read(readBuffer, 0, readBuffer.length);
 			if (!recording) {
