@@ -22,7 +22,7 @@ public class MobileReader {
 	private MobileReaderRecorder recorder;
 	private Context context;
 	private HeadsetReceiver headsetReceiver;
-	private String HeadsetAction = "android.intent.action.HEADSET_PLUG";
+	private String HeadsetAction = Intent.ACTION_HEADSET_PLUG;
 	private boolean deviceAvailable = false;
 
 	private CallInterface callback;

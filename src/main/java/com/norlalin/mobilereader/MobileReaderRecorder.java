@@ -1,5 +1,6 @@
 package com.norlalin.mobilereader;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -111,8 +112,8 @@ public final class MobileReaderRecorder implements Runnable
 	public boolean start() {
 		if (!recording) {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					44100, 2,
-					2, recordBuffer.length);
+					44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, recordBuffer.length);
 			recordThread = new Thread(this);
 			recordedLength = 0;
 			try {
@@ -159,8 +160,8 @@ public final class MobileReaderRecorder implements Runnable
 		int jump_frames = 2; // skips the first jump_frames reads
 		
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-				44100, 2,
-				2, 441000);
+				44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, recordBuffer.length);
 		
 		try {
 			audioRecord.startRecording();
