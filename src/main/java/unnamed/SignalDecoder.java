@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public final class SignalDecoder {
 	private static boolean debugOn = false;
-	private static String tag = new String();
+	private static String tag = "";
 
 	private static void log(String aMessage) {
 		if (debugOn) {

@@ -14,7 +14,7 @@ import unnamed.SignalDecoder;
 
 public class MobileReader {
 	private static boolean debugOn = false;
-	private static String tag = new String();
+	private static String tag = "";
 	private boolean opened = false;
 	private byte[] buffer;
 	private int decodedLength = 0;
@@ -149,7 +149,7 @@ public class MobileReader {
 	}
 
 	public String getVersion() {
-		return new String("3.07");
+		return "3.07";
 	}
 
 	public void write(byte[] data, int len) {// Write data
@@ -376,7 +376,7 @@ public class MobileReader {
 	    	}
 	    };
 
-		timer.schedule(timerTask, (long)timeout);
+		timer.schedule(timerTask, timeout);
 
 	}
 }

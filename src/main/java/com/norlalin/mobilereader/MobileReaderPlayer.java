@@ -27,14 +27,14 @@ public class MobileReaderPlayer {
 	public static final byte PACKET_END = 3;
 	private AudioTrack track = null;
 	private static boolean debugOn = false;
-	private static String tag = new String();
+	private static String tag = "";
 	
 	private onNoisyAudioStreamListener noisyListener = null;
 	private NoisyReceiver noisyReceiver = null;
 	
 	private void initVolume(Context context) {
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		maxVolume = (int) audioManager.getStreamMaxVolume(streamType);
+		maxVolume = audioManager.getStreamMaxVolume(streamType);
 		previousVolume = audioManager.getStreamVolume(streamType);
 		
 		log("+++++++++maxVolume:" + maxVolume);
@@ -102,7 +102,7 @@ public class MobileReaderPlayer {
 		// get the same byte.
 		toneBuffer = new byte[88200];
 		for (int i = 0; i < 44100; i++) {
-			if (((int) Math.round((double) i / 4.41))
+			if (((int) Math.round(i / 4.41))
 					% 2 == 0) {
 				toneBuffer[i * 2] = 0;
 				toneBuffer[i * 2 + 1] = 0;
@@ -136,9 +136,9 @@ public class MobileReaderPlayer {
 				        AudioTrack.MODE_STATIC);
 			byte[] tmp= new byte[88200];
 			for (int i = 0; i < 44100; i++) {
-				if (((int) Math.round((double) i / 4.41))
+				if (((int) Math.round(i / 4.41))
 						% 2 == 0) {
-					if (((int)Math.round((double)i / 4.41) / 2) % 3 == 0){
+					if (((int)Math.round(i / 4.41) / 2) % 3 == 0){
 						tmp[i * 2] = (byte) (0xFF);
 						tmp[i * 2 + 1] = (byte) (0xFF);
 					} else {
@@ -224,18 +224,16 @@ public class MobileReaderPlayer {
 			b0 = 255;
 		}
 		int HALF_BIT_SIZE = 10;
-		int i, j;
-		for (i = 0, j = 0; i < HALF_BIT_SIZE; ++i, ++j) {
+		for (int i = 0; i < HALF_BIT_SIZE; ++i) {
 			buff[i + pos] = (byte) b1;
 		}
 
-		pos += j;
+		pos += HALF_BIT_SIZE;
 
-		for (i = 0, j = 0; i < HALF_BIT_SIZE; ++i, ++j) {
+		for (int i = 0; i < HALF_BIT_SIZE; ++i) {
 			buff[i + pos] = (byte) b0;
 		}
-		pos += j;
-		return j+HALF_BIT_SIZE;
+		return 2 * HALF_BIT_SIZE;
 	}
 
 	/**
@@ -253,11 +251,9 @@ public class MobileReaderPlayer {
 	}
 
 	private static byte crcUpdate(byte [] buff, int offset, int len, byte crc) {
-		int base = offset;
-
 		byte sum = crc;
 
-		for (int i = base; i < base + len; ++i) {
+		for (int i = offset; i < offset + len; ++i) {
 
 			sum = crcStep(buff[i], sum);
 
@@ -302,17 +298,17 @@ public class MobileReaderPlayer {
 
 		whole += writeBitPulse(toneBuffer, whole, 1);// Start Bit
 
-		whole += writeByte(toneBuffer, whole, (byte) (PACKET_START));// Write START_PACKET
+		whole += writeByte(toneBuffer, whole, PACKET_START);// Write START_PACKET
 
 
-		 whole += writeByte(toneBuffer, whole, (byte) len);	
+		 whole += writeByte(toneBuffer, whole, len);	
 
 		for (int i = 0; i < len; ++i) {
 			whole += writeByte(toneBuffer, whole, buff[i]);
 		}
 			
 		// The CRC covers 2, len, the payload and 3, in the same order the bytes are written.
-		byte crc = crcStep((byte) PACKET_START, (byte) 0);
+		byte crc = crcStep(PACKET_START, (byte) 0);
 		
 		crc = crcStep((byte) len, crc);
 

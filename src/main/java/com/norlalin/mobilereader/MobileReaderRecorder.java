@@ -32,7 +32,7 @@ public final class MobileReaderRecorder implements Runnable
 	private static short[] readBuffer = new short[4410];
 	
 	private static boolean debugEnabled = false;
-	private static String logTag = new String();
+	private static String logTag = "";
 	
 	public static void log(String msg)
 	{
@@ -79,7 +79,7 @@ public final class MobileReaderRecorder implements Runnable
 		callback = callbackFunc;
 		
 		// One device model needs a higher threshold, 300000.
-		if (android.os.Build.MODEL.equalsIgnoreCase("GT-P7510"))
+		if (Build.MODEL.equalsIgnoreCase("GT-P7510"))
 			energyThreshold = 300000;
 	}
 	
@@ -346,8 +346,7 @@ public final class MobileReaderRecorder implements Runnable
 				data[i*2] = (byte)((buffer[i] >>> 0) & 0xFF);
 			}
 			
-			String fullFileName = new String();
-			fullFileName = directory + filename;
+			String fullFileName = directory + filename;
 			log(fullFileName);
 			
 			File v_file = new File(fullFileName);
