@@ -38,19 +38,19 @@ final class AudioCommon {
     }
 
     /**
-     * Filters sampleNo samples into ret. l holds the previous input samples and prevOutputs the previous
+     * Filters sampleNo samples into ret. prevInputs holds the previous input samples and prevOutputs the previous
      * outputs of the same filter; they supply the values for indices below 0. ret must hold at least sampleNo values.
      */
-    public static void applyFilter(short[] samples, short[] l, double[] ret, final double[] prevOutputs, int sampleNo) {
-    	// Both history arrays need at least 4 values: at i = 0 the i-4 terms read l[length-4] and
+    public static void applyFilter(short[] samples, short[] prevInputs, double[] ret, final double[] prevOutputs, int sampleNo) {
+    	// Both history arrays need at least 4 values: at i = 0 the i-4 terms read prevInputs[length-4] and
     	// prevOutputs[length-4].
-    	final int l_index = l.length;
+    	final int prevInputsLen = prevInputs.length;
     	final int prevOutputsLen = prevOutputs.length;
     	
     	for (int i = 0; i < sampleNo; ++i) {
     		// The feed-forward terms use inputs i, i-2 and i-4; the feedback terms use the
     		// previous four outputs, taken from ret once i is past them.
-    		ret[i] = filterSample(samples[i], (i-2 < 0 ? l[l_index+i-2] : samples[i-2]), (i-4 < 0 ? l[l_index+i-4] : samples[i-4]), // l terms
+    		ret[i] = filterSample(samples[i], (i-2 < 0 ? prevInputs[prevInputsLen+i-2] : samples[i-2]), (i-4 < 0 ? prevInputs[prevInputsLen+i-4] : samples[i-4]), // input terms
     				(i-1 < 0 ? prevOutputs[prevOutputsLen+i-1] : ret[i-1]), (i-2 < 0 ? prevOutputs[prevOutputsLen+i-2] : ret[i-2]), (i-3 < 0 ? prevOutputs[prevOutputsLen+i-3] : ret[i-3]), (i-4 < 0 ? prevOutputs[prevOutputsLen+i-4] : ret[i-4]));
     	}
     	

@@ -41,10 +41,10 @@ public class MobileReader {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int uState = intent.getExtras().getInt("state");
-			int uMic = intent.getExtras().getInt("microphone");
+			int state = intent.getExtras().getInt("state");
+			int microphone = intent.getExtras().getInt("microphone");
 
-			deviceAvailable = (uState == 1 && uMic == 1);
+			deviceAvailable = (state == 1 && microphone == 1);
 			
 			log("deviceIsAvailable :" + deviceIsAvailable());
 			if (!deviceIsAvailable()) {
@@ -129,23 +129,23 @@ public class MobileReader {
 	 * When debug is on, an empty tag falls back to the default tag. The player, recorder and
 	 * decoder all get the same tag and flag.
 	 */
-	public static void setDebugOn(String mTag, boolean mDebugOn) {
-		if (mDebugOn) {
+	public static void setDebugOn(String debugTag, boolean debug) {
+		if (debug) {
 			debugOn = true;
 
-			if (mTag.length() < 1) {
+			if (debugTag.length() < 1) {
 				tag = "gd-seed";
 			} else {
-				tag = mTag;
+				tag = debugTag;
 			}
 		} else {
 			debugOn = false;
-			tag = mTag;
+			tag = debugTag;
 		}
 
-		MobileReaderPlayer.setDebugOn(tag, mDebugOn);
-		MobileReaderRecorder.setDebugMode(tag, mDebugOn);
-		SignalDecoder.setDebugOn(tag, mDebugOn);
+		MobileReaderPlayer.setDebugOn(tag, debug);
+		MobileReaderRecorder.setDebugMode(tag, debug);
+		SignalDecoder.setDebugOn(tag, debug);
 	}
 
 	public String getVersion() {
@@ -327,11 +327,11 @@ public class MobileReader {
 		});
 
 		headsetReceiver = new HeadsetReceiver();
-		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction(HeadsetAction);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(HeadsetAction);
 
 		context.startService(new Intent(HeadsetAction).setPackage(context.getPackageName()));
-		context.registerReceiver(headsetReceiver, iFilter);
+		context.registerReceiver(headsetReceiver, filter);
 	}
 
 	public void writeRecoderToFile(String filePath) {
@@ -354,10 +354,10 @@ public class MobileReader {
 	 * on a closed reader it is armed by the next open(). The delay is in milliseconds and fires
 	 * once.
 	 */
-	public void setTimerout(int mtimeout)
+	public void setTimerout(int ms)
 	{
 		stopTimers();
-		timeout = mtimeout;
+		timeout = ms;
 		if (timeout < 1)
 		{
 			return;

@@ -266,7 +266,7 @@ public class MobileReaderPlayer {
 	 * CRC-8 with polynomial 0x07, MSB first, no reflection or final XOR.
 	 */
 	private static byte crcStep(byte src, byte crc) {
-		byte crc_carry = 0x07;
+		byte polynomial = 0x07;
 		byte sum = (byte) (crc ^ src);
 		int msb;
 
@@ -274,7 +274,7 @@ public class MobileReaderPlayer {
 			msb = sum & 0x80;
 			if (msb > 0) {
 				sum <<= 1;
-				sum = (byte) (sum ^ crc_carry);
+				sum = (byte) (sum ^ polynomial);
 			} else {
 				sum <<= 1;
 			}

@@ -185,7 +185,7 @@ public final class MobileReaderRecorder implements Runnable
 			double mean = AudioCommon.meanSquare(xk, data_len);
 			log("energy --> " + (int)mean);
 			
-			// effectety : update previous low frequency data
+			// update previous low frequency data
 			System.arraycopy(readBuffer, readBuffer.length - 4, raw_xk_back, 0, 4);
 			System.arraycopy(xk, xk.length - 4, xk_back, 0, 4);
 			
@@ -213,7 +213,7 @@ public final class MobileReaderRecorder implements Runnable
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		boolean vStartFrame= false ;
+		boolean receiving= false ;
 		int nframe_index = 0;
 		short[] raw_xk_back = new short[4];
 		double[] xk = new double[4410]; // 100ms buffer
@@ -234,27 +234,27 @@ public final class MobileReaderRecorder implements Runnable
 			// ==> Calculate Mean Energy
 			double mean = AudioCommon.meanSquare(xk, data_len);
 			
-			// effectety : update previous low frequency data
+			// update previous low frequency data
 			System.arraycopy(readBuffer, readBuffer.length - 4, raw_xk_back, 0, 4);
 			System.arraycopy(xk, xk.length - 4, xk_back, 0, 4);
 			
-			int nnshow_time = 8;
+			int logInterval = 8;
 			// While idle, energy is logged on every ninth chunk.
-			if (++nframe_index > nnshow_time) {
+			if (++nframe_index > logInterval) {
 				nframe_index = 0;
-				if (!vStartFrame) {
+				if (!receiving) {
 					log("energy:" + (int)mean);
 					log("dataLength:" + data_len);
 				}
 			}
 			
-			if (vStartFrame) {
+			if (receiving) {
 				log("energy:" + (int)mean);
 			}
 			
 			if (mean > energyFilter && mean > energyThreshold) {
-				if (!vStartFrame) {
-					vStartFrame = true;
+				if (!receiving) {
+					receiving = true;
 					log("Begin ---> energyFilter:\t" + energyFilter);
 					log("Begin ---> energy:\t\t" + (int)mean);
 					
@@ -283,7 +283,7 @@ public final class MobileReaderRecorder implements Runnable
 			}
 			
 			// The first quiet chunk after the signal is kept as a tail and ends the recording.
-			if (vStartFrame) {
+			if (receiving) {
 				if (recordedLength + data_len > recordBuffer.length) {
 					if (!recorderStopped) {
 						recorderStopped = true;
@@ -349,14 +349,14 @@ public final class MobileReaderRecorder implements Runnable
 			String fullFileName = directory + filename;
 			log(fullFileName);
 			
-			File v_file = new File(fullFileName);
-			if (!v_file.getParentFile().exists()) {
-				boolean ok = v_file.getParentFile().mkdirs();
+			File file = new File(fullFileName);
+			if (!file.getParentFile().exists()) {
+				boolean ok = file.getParentFile().mkdirs();
 				if (!ok) return;
 			}
 			
-			if (!v_file.exists()) {
-				v_file.createNewFile();
+			if (!file.exists()) {
+				file.createNewFile();
 			}
 			
 			os = new FileOutputStream(fullFileName);        
